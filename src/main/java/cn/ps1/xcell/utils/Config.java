@@ -82,6 +82,13 @@ public class Config {
 	}
 	
 	/**
+	 * Replaces "{}" (spaces allowed inside) with the page number: "第 {} 页 /共" and 3 give "第 3 页 /共".
+	 */
+	public static String footer1(int pageNo){
+		return get(FOOTER1).replaceAll("\\{ *\\}", String.valueOf(pageNo));
+	}
+	
+	/**
 	 * Replaces "{}" (spaces allowed inside) with the page number: " {} 页" and 3 give " 3 页".
 	 */
 	public static String footer2(int pageNo){

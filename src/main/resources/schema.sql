@@ -1,0 +1,53 @@
+CREATE TABLE IF NOT EXISTS TEMPL (
+	templId VARCHAR(64) NOT NULL,
+	templApp VARCHAR(64),
+	templOwner VARCHAR(64),
+	templName VARCHAR(128),
+	templHost VARCHAR(255),
+	templUri VARCHAR(255),
+	templFile VARCHAR(255),
+	templRotate VARCHAR(8) DEFAULT '0',
+	templWidth VARCHAR(16) DEFAULT '210',
+	templHeight VARCHAR(16) DEFAULT '297',
+	templSplit VARCHAR(8) DEFAULT '1',
+	templPadding VARCHAR(8) DEFAULT '0',
+	templFilling VARCHAR(8) DEFAULT '0',
+	templLeft VARCHAR(16) DEFAULT '0',
+	templRight VARCHAR(16) DEFAULT '0',
+	templTop VARCHAR(16) DEFAULT '0',
+	templBottom VARCHAR(16) DEFAULT '0',
+	templRowNum VARCHAR(8) DEFAULT '30',
+	templScope VARCHAR(8) DEFAULT '1',
+	templDown VARCHAR(8),
+	templPage VARCHAR(8) DEFAULT '0',
+	templPid VARCHAR(64),
+	templTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (templId)
+);
+
+CREATE TABLE IF NOT EXISTS XFILE (
+	xfileId VARCHAR(64) NOT NULL,
+	xfileApp VARCHAR(64),
+	xfileUser VARCHAR(64),
+	xfileComp VARCHAR(64),
+	xfileDate VARCHAR(8),
+	xfileName VARCHAR(255),
+	xfileSize BIGINT NOT NULL DEFAULT 0,
+	xfileFlag CHAR(1) DEFAULT '1',
+	xfileCode MEDIUMTEXT,
+	xfileType VARCHAR(16),
+	xfileOrigin VARCHAR(255),
+	xfileState VARCHAR(16),
+	xfileTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (xfileId)
+);
+
+CREATE TABLE IF NOT EXISTS SPACE (
+	spaceApp VARCHAR(64) NOT NULL,
+	spaceComp VARCHAR(64) NOT NULL,
+	spaceSize BIGINT,
+	spaceQuota BIGINT,
+	spaceFree BIGINT,
+	spaceTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (spaceApp, spaceComp)
+);

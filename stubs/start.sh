@@ -1,0 +1,45 @@
+#!/usr/bin/env bash
+# Starts what the service and its tests need on this machine: MariaDB and Redis (Debian's packages,
+# installed when missing), the database and user of config.properties, the report data host
+# (stubs/data/ on port 8090) and the OSS stand-in (stubs/OssStub.java on port 9000).
+# Safe to run again: what already runs is left as it is.
+set -euo pipefail
+cd "$(dirname "$0")"
+
+if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
+	export DEBIAN_FRONTEND=noninteractive
+	apt-get update -q
+	apt-get install -y -q mariadb-server redis-server
+fi
+
+up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+wait_for() {
+	for _ in $(seq 60); do up "$1" && return 0; sleep 0.5; done
+	echo "nothing answers on port $1" >&2
+	return 1
+}
+
+mkdir -p ../target
+up 3306 || service mariadb start </dev/null >../target/mariadb.log 2>&1
+wait_for 3306
+mariadb -uroot <<'SQL'
+CREATE DATABASE IF NOT EXISTS xcell CHARACTER SET utf8mb4;
+CREATE USER IF NOT EXISTS 'xcell'@'localhost' IDENTIFIED BY 'xcell';
+GRANT ALL PRIVILEGES ON xcell.* TO 'xcell'@'localhost';
+SQL
+
+up 6379 || redis-server --daemonize yes --port 6379 --bind 127.0.0.1 </dev/null >../target/redis.log 2>&1
+wait_for 6379
+
+if ! up 8090; then
+	nohup python3 -m http.server 8090 --bind 127.0.0.1 --directory data </dev/null >../target/data-host.log 2>&1 &
+fi
+wait_for 8090
+
+if [ -f OssStub.java ]; then
+	if ! up 9000; then
+		nohup java OssStub.java 9000 ../target/oss </dev/null >../target/oss-stub.log 2>&1 &
+	fi
+	wait_for 9000
+fi
+echo "MariaDB, Redis, the data host and the OSS stand-in are up"
