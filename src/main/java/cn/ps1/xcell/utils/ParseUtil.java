@@ -191,8 +191,9 @@ public class ParseUtil {
 		double d = 0;
 		if(!sumValues.containsKey(col)){ //如果已经合计过了则直接取合计值
 			for(int i=0; i<record.size(); i++){
-				val = String.valueOf(record.get(i).get(col));
-				d += Double.parseDouble(val);
+				val = record.get(i).get(col);
+				// rows that filling adds are empty and add nothing
+				d += val == null ? 0 : Double.parseDouble(val);
 			}
 			return String.valueOf(d);
 		}

@@ -175,12 +175,10 @@ public class XcellUtil {
           if (recordMap.containsKey(rowsKey)) {
             record = recordMap.get(rowsKey);
             parseUtil.setRecord(record);
-            records = record.size();
             break;
           } else {
             record = new ArrayList<>();
             parseUtil.setRecord(record);
-            records = record.size();
             break;
           }
 		  
@@ -258,9 +256,9 @@ public class XcellUtil {
       int curRow = startRow + i; // 当前行
       // After the shift, the template row for the i-th inserted row sits one block further down;
       // with rows 1 it is simply curRow + 1.
-      int oriRow = curRow + 1 + i; // 原始行
+      int oriRow = curRow + rows; // 原始行
 
-      xlsxUtil.cloneBlankRow(startRow, oriRow);
+      xlsxUtil.cloneBlankRow(curRow, oriRow);
 
       // 赋值对应data的值
       if (data != null) {
