@@ -436,7 +436,7 @@ public class XcellService {
 
                 String realPath = ConfUtil.getConf("xcell.templ") + templMap.get("templFile");
 
-                File uploadPath = new File(realPath);
+                File uploadPath = new File(realPath).getParentFile();
                 // 判断上传文件的保存目录是否存在
                 if (uploadPath.exists() || uploadPath.mkdirs()) {
                     file.transferTo(new File(realPath));
