@@ -313,7 +313,7 @@ public class XcellService {
         }
         if(!utils.isEmpty(file)){
             //上传文件,返回pdf文件的信息.
-            map=utils.obj2Map(quota.uploadFile(head,getMulFileByPath(file)));
+            map=utils.obj2Map(quota.uploadFile(req,getMulFileByPath(file)));
         }
 
         return map;
