@@ -137,6 +137,7 @@ public class QuotaService {
 		Map<String, Object> where = new HashMap<>();
 		where.put(SPACE_KEYS[0], params.get("xfileApp"));
 		where.put(SPACE_KEYS[1], params.get("xfileComp"));
+		params.putAll(where);
 		Map<String, String> result = getQuotaInfo(where);
 		if (utils.isFailed(result)) {
 			// 如果查询不到配额，则按系统最大值限制文件大小
