@@ -37,6 +37,7 @@ fi
 wait_for 8090
 
 if [ -f OssStub.java ]; then
+	mkdir -p ../target/oss/xcell
 	if ! up 9000; then
 		nohup java OssStub.java 9000 ../target/oss </dev/null >../target/oss-stub.log 2>&1 &
 	fi
