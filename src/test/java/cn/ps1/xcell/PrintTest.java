@@ -6,16 +6,22 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import cn.ps1.xcell.service.XcellService;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 
 import com.itextpdf.text.pdf.PdfReader;
 
 class PrintTest extends MvcTest {
+	@Autowired
+	private XcellService xcell;
 
 	private byte[] print(String job, String body) throws Exception {
 		return mvc.perform(json(job, "c1", body)).andReturn().getResponse().getContentAsByteArray();
@@ -75,5 +81,13 @@ class PrintTest extends MvcTest {
 			byte[] pdf = mvc.perform(get("/xcell/downFile").param("xfileId", id)).andReturn().getResponse().getContentAsByteArray();
 			assertTrue(Xlsx.pages(pdf).get(0).startsWith(body.contains("rows") ? "存档\n姓名" : "姓名"));
 		}
+	}
+
+	@Test
+	void readExcelDataReadsTheRowsOfAnUpload() throws Exception {
+		byte[] xlsx = Xlsx.of(new String[] { "title" }, new String[] { "a", "1" }, new String[] { "b", "2" });
+		List<Map<String, String>> rows = xcell.readExcelData(new MockMultipartFile("f", xlsx), 1,
+				Map.of("name", 0, "qty", 1));
+		assertEquals(List.of(Map.of("name", "a", "qty", "1"), Map.of("name", "b", "qty", "2")), rows);
 	}
 }

@@ -48,4 +48,45 @@ class QuotaTest extends MvcTest {
 		upload(comp, "d.pdf", 3).andExpect(jsonPath("$.info").value("lowDiskSpace"));
 		upload("q.none", "e.pdf", 10 * 1024 + 1).andExpect(jsonPath("$.info").value("fileTooLarge"));
 	}
+
+	@Test
+	void storedFilesComeBackThroughEachRoute() throws Exception {
+		String id = mvc.perform(json("upFileCode", "c1", "{\"xfileApp\":\"qa\",\"xfileName\":\"a.txt\",\"xfileCode\":\"data:text/plain;base64,aGVsbG8=\"}"))
+				.andReturn().getResponse().getContentAsString().replaceAll(".*\"xfileId\":\"([^\"]+)\".*", "$1");
+		for (String job : new String[] { "downFile", "previewFile", "getTmpFile" }) {
+			mvc.perform(get("/xcell/" + job).param("xfileId", id)).andExpect(content().string("hello"));
+		}
+		mvc.perform(json("downFileCode", "c1", "{\"xfileId\":\"" + id + "\"}")).andExpect(jsonPath("$.info.fileCode").value("aGVsbG8="))
+				.andExpect(jsonPath("$.info.fileName").value(id + ".txt"));
+		mvc.perform(json("saveXfileList", "c1", "{\"xfileList\":[{\"xfileId\":\"" + id + "\",\"xfileState\":\"2\"}]}"))
+				.andExpect(jsonPath("$.status").value("1"));
+		mvc.perform(json("getXfileInfo", "c1", "{\"xfileId\":\"" + id + "\"}")).andExpect(jsonPath("$.xfileOrigin").value("a.txt"))
+				.andExpect(jsonPath("$.xfileState").value("2"));
+		mvc.perform(json("getXfileList", "c1", "{\"xfileId\":\"" + id + "\",\"xfileUser\":\"u1\"}")).andExpect(jsonPath("$[0].xfileType").value("txt"));
+
+		mvc.perform(json("saveXfileList", "c1", "{\"xfileList\":[{\"xfileId\":\"" + id + "\"}]}")).andExpect(jsonPath("$.info").value("invalidParams"));
+		mvc.perform(json("upFileCode", "c1", "{\"xfileName\":\"a.exe\",\"xfileCode\":\"aGVsbG8=\"}")).andExpect(jsonPath("$.info").value("invalidParams"));
+		mvc.perform(get("/xcell/downFile").param("xfileId", "u1_none")).andExpect(jsonPath("$.info").value("fileNotExist"));
+		mvc.perform(get("/xcell/getTmpFile").param("xfileId", "u1_none")).andExpect(content().string(""));
+	}
+
+	@Test
+	void quotaAndFileRecordsThroughTheServiceCalls() throws Exception {
+		String comp = "q" + Digest.uuid8();
+		assertEquals("invalidParams", quota.addQuotaInfo(map("spaceApp", "qa", "spaceComp", comp)).get("info"));
+		quota.addQuotaInfo(map("spaceApp", "qa", "spaceComp", comp, "spaceQuota", 50));
+		assertEquals("1", quota.setQuotaInfo(map("spaceApp", "qa", "spaceComp", comp, "spaceQuota", 60)).get("status"));
+		assertTrue(quota.getQuotaList(map("spaceApp", "qa")).stream().anyMatch(q -> q.get("spaceComp").equals(comp) && q.get("spaceQuota").equals("60")));
+		assertTrue(quota.getQuotaList(map()).isEmpty());
+		assertEquals("1", quota.delQuota(map("spaceApp", "qa", "spaceComp", comp)).get("status"));
+		assertTrue(quota.getQuotaInfo(map("spaceApp", "qa", "spaceComp", comp)).isEmpty());
+
+		String id = upload(comp, "f.txt", 1).andReturn().getResponse().getContentAsString().replaceAll(".*\"xfileId\":\"([^\"]+)\".*", "$1");
+		assertEquals("1", quota.setXfileInfo(map("xfileId", id, "xfileState", "9")).get("status"));
+		assertEquals("9", quota.getXfileInfo(map("xfileId", id)).get("xfileState"));
+		String file = "target/files/qa/" + comp + "/" + quota.getXfileInfo(map("xfileId", id)).get("xfileDate") + "/" + id + ".txt";
+		assertTrue(new java.io.File(file).isFile());
+		assertEquals("1", quota.delXfile(map("xfileId", id)).get("status"));
+		assertTrue(quota.getXfileInfo(map("xfileId", id)).isEmpty() && !new java.io.File(file).exists());
+	}
 }

@@ -1,5 +1,6 @@
 package cn.ps1.xcell;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import org.junit.jupiter.api.Test;
@@ -16,5 +17,23 @@ class TemplInfoTest extends MvcTest {
 		mvc.perform(json("getTemplInfo", "c2", "{\"templId\":\"own.t\"}"))
 				.andExpect(jsonPath("$.info").value("invalidParams"));
 		mvc.perform(json("getTemplInfo", "c1", "{}")).andExpect(jsonPath("$.info").value("invalidParams"));
+	}
+
+	@Test
+	void templatesAreSavedCopiedAndDeletedByTheirCompany() throws Exception {
+		saveTempl("{\"templId\":\"rec.a\",\"templName\":\"one\"}");
+		saveTempl("{\"templId\":\"rec.a\",\"templName\":\"two\",\"templRowNum\":\"15\"}");
+		mvc.perform(json("copyTemplInfo", "c1", "{\"templId\":\"rec.b\",\"templPid\":\"rec.a\"}")).andExpect(jsonPath("$.status").value("1"));
+		mvc.perform(json("getTemplInfo", "c1", "{\"templId\":\"rec.b\"}")).andExpect(jsonPath("$.info.templName").value("two"))
+				.andExpect(jsonPath("$.info.templRowNum").value("15")).andExpect(jsonPath("$.info.templOwner").value("8.c1"));
+		mvc.perform(json("copyTemplInfo", "c2", "{\"templId\":\"rec.c\",\"templPid\":\"rec.a\"}")).andExpect(jsonPath("$.info").value("invalidParams"));
+		mvc.perform(json("copyTemplInfo", "c1", "{\"templId\":\"rec.c\"}")).andExpect(jsonPath("$.info").value("invalidParams"));
+		mvc.perform(json("updateTemplInfo", "c1", "{\"templName\":\"x\"}")).andExpect(jsonPath("$.info").value("invalidParams"));
+
+		mvc.perform(json("delTemplInfo", "c2", "{\"templId\":\"rec.a,rec.b\"}")).andExpect(jsonPath("$.status").value("1"));
+		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM TEMPL WHERE templId IN ('rec.a', 'rec.b')", Integer.class));
+		mvc.perform(json("delTemplInfo", "c1", "{\"templId\":\"rec.a,rec.b\"}")).andExpect(jsonPath("$.status").value("1"));
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM TEMPL WHERE templId IN ('rec.a', 'rec.b')", Integer.class));
+		mvc.perform(json("delTemplInfo", "c1", "{}")).andExpect(jsonPath("$.info").value("invalidParams"));
 	}
 }
