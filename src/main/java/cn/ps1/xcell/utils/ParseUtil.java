@@ -191,9 +191,9 @@ public class ParseUtil {
 		double d = 0;
 		if(!sumValues.containsKey(col)){ //如果已经合计过了则直接取合计值
 			for(int i=0; i<record.size(); i++){
-				val = record.get(i).get(col);
+				Object v = record.get(i).get(col);
 				// rows that filling adds are empty and add nothing
-				d += val == null ? 0 : Double.parseDouble(val);
+				d += v == null ? 0 : Double.parseDouble(String.valueOf(v));
 			}
 			return String.valueOf(d);
 		}
