@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts what the service and its tests need on this machine: MariaDB and Redis (Debian's packages,
 # installed when missing), the database and user of config.properties, the report data host
-# (stubs/data/ on port 8090) and the OSS stand-in (stubs/OssStub.java on port 9000).
+# (stubs/data/ on port 8090) and the OSS stand-in (stubs/OssStub.java).
 # Safe to run again: what already runs is left as it is.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -36,11 +36,12 @@ if ! up 8090; then
 fi
 wait_for 8090
 
-if [ -f OssStub.java ]; then
-	mkdir -p ../target/oss/xcell
-	if ! up 9000; then
-		nohup java OssStub.java 9000 ../target/oss </dev/null >../target/oss-stub.log 2>&1 &
-	fi
-	wait_for 9000
+# The OSS stand-in on the port of xcell.file.aliy.host, with the bucket of xcell.file.aliy.bucket.
+conf() { sed -n "s/^$1=//p" ../src/main/resources/config.properties; }
+oss_port=$(conf 'xcell\.file\.aliy\.host' | sed 's/.*:\([0-9]*\).*/\1/')
+mkdir -p "../target/oss/$(conf 'xcell\.file\.aliy\.bucket')"
+if ! up "$oss_port"; then
+	nohup java OssStub.java "$oss_port" ../target/oss </dev/null >../target/oss-stub.log 2>&1 &
 fi
+wait_for "$oss_port"
 echo "MariaDB, Redis, the data host and the OSS stand-in are up"
