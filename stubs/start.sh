@@ -32,7 +32,7 @@ up 6379 || redis-server --daemonize yes --port 6379 --bind 127.0.0.1 </dev/null 
 wait_for 6379
 
 if ! up 8090; then
-	nohup python3 -m http.server 8090 --bind 127.0.0.1 --directory data </dev/null >../target/data-host.log 2>&1 &
+	setsid nohup python3 -m http.server 8090 --bind 127.0.0.1 --directory data </dev/null >../target/data-host.log 2>&1 &
 fi
 wait_for 8090
 
@@ -41,7 +41,7 @@ conf() { sed -n "s/^$1=//p" ../src/main/resources/config.properties; }
 oss_port=$(conf 'xcell\.file\.aliy\.host' | sed 's/.*:\([0-9]*\).*/\1/')
 mkdir -p "../target/oss/$(conf 'xcell\.file\.aliy\.bucket')"
 if ! up "$oss_port"; then
-	nohup java OssStub.java "$oss_port" ../target/oss </dev/null >../target/oss-stub.log 2>&1 &
+	setsid nohup java OssStub.java "$oss_port" ../target/oss </dev/null >../target/oss-stub.log 2>&1 &
 fi
 wait_for "$oss_port"
 echo "MariaDB, Redis, the data host and the OSS stand-in are up"
