@@ -193,7 +193,7 @@ public class OssStub {
 	/** DIR/bucket/key, refusing any path that leaves DIR. */
 	private static Path resolve(String bucket, String key) {
 		Path path = root.resolve(bucket).resolve(key).normalize();
-		if (!path.startsWith(root) || bucket.isEmpty() || bucket.contains("..")) {
+		if (!path.startsWith(root) || bucket.isEmpty()) {
 			throw new IllegalArgumentException("Bad bucket or key: " + bucket + "/" + key);
 		}
 		return path;

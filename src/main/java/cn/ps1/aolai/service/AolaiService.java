@@ -92,15 +92,17 @@ public class AolaiService {
 
 	/** The first row that matches, or an empty map. */
 	public Map<String, String> findOne(String table, Map<String, Object> where, String uriKey) {
-		List<Object> args = new ArrayList<>();
-		String sql = "SELECT " + setAlias(table, null) + " FROM " + table + where(table, where, args) + " LIMIT 1";
-		List<Map<String, String>> list = jdbc.query(sql, STRING_ROW, args.toArray());
+		List<Map<String, String>> list = select(table, where, " LIMIT 1");
 		return list.isEmpty() ? new HashMap<>() : list.get(0);
 	}
 
 	public List<Map<String, String>> findList(String table, String uriKey, Map<String, Object> where) {
+		return select(table, where, "");
+	}
+
+	private List<Map<String, String>> select(String table, Map<String, Object> where, String tail) {
 		List<Object> args = new ArrayList<>();
-		String sql = "SELECT " + setAlias(table, null) + " FROM " + table + where(table, where, args);
+		String sql = "SELECT " + setAlias(table, null) + " FROM " + table + where(table, where, args) + tail;
 		return jdbc.query(sql, STRING_ROW, args.toArray());
 	}
 
