@@ -8,11 +8,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.ps1.xcell.service.XcellService;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,9 +41,13 @@ class PrintTest extends MvcTest {
 	@Test
 	void getXcellExcelFillsHeadDetailRowsAndTotals() throws Exception {
 		saveTempl("{\"templId\":\"print.x\",\"templName\":\"报表\",\"templFile\":\"test/report.xlsx\",\"templHost\":\"" + HOST + "\"}");
-		List<String> rows = Xlsx.rows(print("getXcellExcel", "{\"templId\":\"print.x\",\"templUri\":\"rows?n=3\"}"));
+		byte[] xlsx = print("getXcellExcel", "{\"templId\":\"print.x\",\"templUri\":\"rows?n=3\"}");
 		assertEquals(List.of("报表||", "姓名|金额|日期", "n1|1.00|2026-12-01", "n2|2.00|2026-12-01", "n3|3.00|2026-12-01",
-				"合计|6.0|QRC:n1"), rows);
+				"合计|6.0|"), Xlsx.rows(xlsx));
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) { // the QR picture at the qrcode() cell
+			XSSFClientAnchor at = ((XSSFPicture) wb.getSheetAt(0).getDrawingPatriarch().getShapes().get(0)).getClientAnchor();
+			assertEquals(List.of(5, 2), List.of(at.getRow1(), (int) at.getCol1()));
+		}
 	}
 
 	@Test

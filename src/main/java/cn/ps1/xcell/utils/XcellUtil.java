@@ -133,11 +133,21 @@ public class XcellUtil {
       }
       if (this.record == null) {
         fillExcelSheet(i, recordMap.size());
-        return;
+        break;
       }
       fillExcelSheet(i, record.size());
     }
 
+    // On the Excel path a "QRC:" cell becomes a QR picture; the PDF path draws its own image.
+    for (Row row : xlsxUtil.getSheet()) {
+      for (Cell cell : row) {
+        String str = xlsxUtil.getCellValue(cell);
+        if (str.startsWith("QRC:")) {
+          cell.setBlank();
+          drawQrCode(cell, str.substring(4));
+        }
+      }
+    }
   }
 
   public void fillExcelSheet(int pageNo, int records) {
