@@ -100,19 +100,26 @@ public class StyleUtil {
 	}
 
 	public void setLeftRGBA(PdfPCell pdfCell) {
-		pdfCell.setBorderColorLeft(color(style.getBorderColor(BorderSide.LEFT)));
+		pdfCell.setBorderColorLeft(sideColor(pdfCell, BorderSide.LEFT));
 	}
 
 	public void setRightRGBA(PdfPCell pdfCell) {
-		pdfCell.setBorderColorRight(color(style.getBorderColor(BorderSide.RIGHT)));
+		pdfCell.setBorderColorRight(sideColor(pdfCell, BorderSide.RIGHT));
 	}
 
 	public void setTopRGBA(PdfPCell pdfCell) {
-		pdfCell.setBorderColorTop(color(style.getBorderColor(BorderSide.TOP)));
+		pdfCell.setBorderColorTop(sideColor(pdfCell, BorderSide.TOP));
 	}
 
 	public void setBottomRGBA(PdfPCell pdfCell) {
-		pdfCell.setBorderColorBottom(color(style.getBorderColor(BorderSide.BOTTOM)));
+		pdfCell.setBorderColorBottom(sideColor(pdfCell, BorderSide.BOTTOM));
+	}
+
+	/** A side's colour; iText draws it only with variable borders, so a colour turns them on. */
+	private BaseColor sideColor(PdfPCell pdfCell, BorderSide side) {
+		BaseColor c = color(style.getBorderColor(side));
+		pdfCell.setUseVariableBorders(pdfCell.isUseVariableBorders() || c != null);
+		return c;
 	}
 
 	/** An Excel colour in iText; no colour (or one without RGB) gives null, iText's default. */
