@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cn.ps1.xcell.utils.XcellUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,12 +21,6 @@ class XcellUtilTest {
 	private static List<String> print(byte[] templ, int n, String... settings) throws Exception {
 		Path file = Files.createTempFile("templ", ".xlsx");
 		Files.write(file, templ);
-		List<Map<String, String>> rows = new ArrayList<>();
-		for (int i = 1; i <= n; i++) {
-			rows.add(new HashMap<>(Map.of("name", "n" + i, "amount", "" + i)));
-		}
-		List<Map<String, List<Map<String, String>>>> list = new ArrayList<>();
-		list.add(new HashMap<>(Map.of("rows", rows)));
 		Map<String, String> spec = new HashMap<>(Map.of("templWidth", "210", "templHeight", "297", "templSplit", "1",
 				"templRotate", "0", "templPadding", "0", "templFilling", "0", "templPage", "0", "templRowNum", "20",
 				"templScope", "1", "templLeft", "0"));
@@ -33,8 +28,23 @@ class XcellUtilTest {
 		for (int i = 0; i < settings.length; i += 2) {
 			spec.put(settings[i], settings[i + 1]);
 		}
-		XcellUtil xcell = new XcellUtil(file.toString(), new HashMap<>(Map.of("templName", "T")), list);
+		XcellUtil xcell = new XcellUtil(file.toString(), new HashMap<>(Map.of("templName", "T")), records(n));
 		xcell.setPageSpec(spec);
+		return pages(xcell);
+	}
+
+	/** One map {"rows": [n1, n2, ...]}, each row {"name":"nI","amount":"I"}. */
+	private static List<Map<String, List<Map<String, String>>>> records(int n) {
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (int i = 1; i <= n; i++) {
+			rows.add(new HashMap<>(Map.of("name", "n" + i, "amount", "" + i)));
+		}
+		List<Map<String, List<Map<String, String>>>> list = new ArrayList<>();
+		list.add(new HashMap<>(Map.of("rows", rows)));
+		return list;
+	}
+
+	private static List<String> pages(XcellUtil xcell) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		xcell.writePdf(out);
 		List<String> pages = new ArrayList<>();
@@ -65,5 +75,19 @@ class XcellUtilTest {
 				new String[] { "{$rows.amount}", "x" }, new String[] { "end" });
 		assertEquals(List.of("T n1 1 x n2 2 x n3 3 x end"), print(templ, 3, "templScope", "2"));
 		assertEquals(2, print(templ, 3, "templScope", "2", "templRowNum", "4").size());
+	}
+
+	@Test
+	void rowsAfterAbsentRowsArePrinted() throws Exception {
+		assertEquals(List.of("T end"), print(Xlsx.of(new String[] { "{templName}" }, null, null, null, new String[] { "end" }), 1));
+	}
+
+	@Test
+	void aTemplateReadFromAStreamIsReloadedForEachPage() throws Exception {
+		XcellUtil xcell = new XcellUtil(new ByteArrayInputStream(marked()), new HashMap<>(Map.of("templName", "T")), records(3));
+		xcell.setPageRows(2, 1);
+		List<String> pages = pages(xcell);
+		assertEquals(2, pages.size());
+		assertEquals("T n3 #", pages.get(1).substring(0, 6));
 	}
 }

@@ -19,7 +19,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 /** Small .xlsx templates for the tests, and the text of what the service prints. */
 public final class Xlsx {
-	/** Each row a list of cell texts; the first row is merged over three columns. */
+	/** Each row a list of cell texts, or null for no row; the first row is merged over three columns. */
 	public static byte[] of(String[]... rows) throws IOException {
 		try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = wb.createSheet();
@@ -27,6 +27,9 @@ public final class Xlsx {
 			style.setBorderBottom(BorderStyle.THIN);
 			style.setBorderLeft(BorderStyle.THIN);
 			for (int i = 0; i < rows.length; i++) {
+				if (rows[i] == null) {
+					continue;
+				}
 				Row row = sheet.createRow(i);
 				for (int j = 0; j < rows[i].length; j++) {
 					row.createCell(j).setCellValue(rows[i][j]);

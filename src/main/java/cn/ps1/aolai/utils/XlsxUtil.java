@@ -1,5 +1,6 @@
 package cn.ps1.aolai.utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class XlsxUtil {
 	private static final DataFormatter FORMATTER = new DataFormatter();
 	private String file;
+	private byte[] bytes;
 	private Workbook workbook;
 	private Sheet sheet;
 
@@ -38,12 +40,17 @@ public class XlsxUtil {
 	}
 
 	public XlsxUtil(InputStream inp) {
-		initWorkbook(inp);
+		try {
+			bytes = inp.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		initWorkbook();
 	}
 
-	/** Loads the workbook from the file given to the constructor, again. */
+	/** Loads the workbook from the file or stream given to the constructor, again. */
 	public void initWorkbook() {
-		try (InputStream inp = new FileInputStream(file)) {
+		try (InputStream inp = file == null ? new ByteArrayInputStream(bytes) : new FileInputStream(file)) {
 			initWorkbook(inp);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

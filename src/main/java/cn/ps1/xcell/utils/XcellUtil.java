@@ -59,9 +59,9 @@ public class XcellUtil {
 
   private boolean pageNumber = false;
 
-  private float pageWidth = 210; // 宽度(mm)
+  private float pageWidth = 210 * CARDINAL; // 宽度(210mm)
 
-  private float pageHeight = 297; // 高度(mm)
+  private float pageHeight = 297 * CARDINAL; // 高度(297mm)
 
   private int pageSplit = 1; // 页码切换
 
@@ -168,8 +168,8 @@ public class XcellUtil {
         String str = xlsxUtil.getCellValue(cell);
 
         // Only a "$" after the first character marks a detail row; a "$" at position 0 is treated
-        // as plain text. The key is the text between "$" and the first ".", so a "." must follow
-        // the "$" or substring fails.
+        // as plain text. The key is the text between "$" and the first "." after it, so a "." must
+        // follow the "$" or substring fails.
         if (str.indexOf("$") > 0) {
           // pageHeader starts at 1 and is set to the index of the first detail row met, which
           // later becomes the repeated header row count of the PDF table; a detail row at index 1
@@ -178,7 +178,7 @@ public class XcellUtil {
             pageHeader = i;
           }
           isDetail = true;
-          String rowsKey = str.substring(str.indexOf("$") + 1, str.indexOf("."));
+          String rowsKey = str.substring(str.indexOf("$") + 1, str.indexOf(".", str.indexOf("$")));
           if ("".equals(rowsKey)) {
             rowsKey = "rows";
           }
@@ -430,9 +430,9 @@ public class XcellUtil {
 
   public PdfPTable onePdfTable(Sheet sheet) throws DocumentException {
 
-    // Row and column counts get one extra so the last physical row and column are covered; absent
-    // rows are emitted as full-width blank rows of the default height.
-    int maxRow = sheet.getPhysicalNumberOfRows() + 1;
+    // Rows run to two past the last row index and columns to the last column; absent rows are
+    // emitted as full-width blank rows of the default height.
+    int maxRow = sheet.getLastRowNum() + 2;
     int maxCol = xlsxUtil.getMaxColNum(maxRow) + 1;
     LOG.debug("-> rowNum=" + maxRow + ", colNum=" + maxCol);
 
@@ -527,14 +527,16 @@ public class XcellUtil {
       int count = this.recordMap.keySet().size();
       String templ = this.templFile;
       // When the key count of recordMap is not a multiple of pageSplit, a variant template is
-      // chosen by inserting "-remainder" before the first dot; e.g. count 3, pageSplit 2 turns
-      // "a.xlsx" into "a-1.xlsx". A dot in a directory name would be rewritten instead.
-      if (count % pageSplit != 0) {
-	    templ = templ.replace(".", "-" + count % pageSplit + ".");
+      // chosen by inserting "-remainder" before the last dot; e.g. count 3, pageSplit 2 turns
+      // "a.xlsx" into "a-1.xlsx".
+      if (templ != null && count % pageSplit != 0) {
+	    templ = templ.replaceFirst("\\.(?=[^.]*$)", "-" + count % pageSplit + ".");
       }
       // The template is reloaded for every page because fillExcelSheet shifts, clones and removes
-      // rows in place, so a filled sheet cannot be reused.
-      this.xlsxUtil = new XlsxUtil(templ);
+      // rows in place, so a filled sheet cannot be reused; one read from a stream reloads its bytes.
+      if (templ != null) {
+        this.xlsxUtil = new XlsxUtil(templ);
+      }
       xlsxUtil.initWorkbook();
 
       fillExcelSheet(p, this.pageRows / rowScope);
@@ -657,8 +659,8 @@ public class XcellUtil {
   }
 
   public void setPageWidth(float pageWidth) {
-    // Page size setters take millimetres and store points; 210 mm becomes about 595 pt. The
-    // defaults 210 and 297 are used unconverted, as points.
+    // Page size setters take millimetres and store points; 210 mm becomes about 595 pt, as do the
+    // defaults.
     this.pageWidth = pageWidth * CARDINAL;
   }
 
