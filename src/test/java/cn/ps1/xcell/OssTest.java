@@ -53,7 +53,9 @@ class OssTest extends MvcTest {
 		jdbc.update("REPLACE INTO TEMPL (templId, templOwner, templName, templFile, templHost) VALUES ('oss.sys', '9', '系统', '/WEB-INF/templ/report.xlsx', ?)", HOST);
 		assertEquals("系统||", Xlsx.rows(body(json("getXcellExcel", "c2", "{\"templId\":\"oss.sys\",\"templUri\":\"rows?n=1\"}"))).get(0));
 
-		assertArrayEquals(xlsx, body(get("/xcell/downTempl").param("templFile", file).param("templName", "r")));
+		assertArrayEquals(xlsx, body(get("/xcell/downTempl").param("templFile", file).param("templName", "r").header("userComp", "c1")));
+		assertTrue(new String(body(get("/xcell/downTempl").param("templFile", file).param("templName", "r").header("userComp", "c2")))
+				.contains("fileNotExist")); // another company's template
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/templ/report.xlsx")), body(json("downTempl", "c1",
 				"{\"templFile\":\"/WEB-INF/templ/report.xlsx\",\"templName\":\"系统\",\"templOwner\":\"9\"}")));
 

@@ -71,9 +71,11 @@ class PrintTest extends MvcTest {
 	void uploadTemplFileWritesTheTemplateThatIsThenPrinted() throws Exception {
 		saveTempl("{\"templId\":\"print.u\",\"templName\":\"上传\",\"templFile\":\"c1/up/report.xlsx\",\"templHost\":\"" + HOST + "\"}");
 		Files.deleteIfExists(Paths.get("target/templ/c1/up/report.xlsx"));
-		mvc.perform(multipart("/xcell/uploadTemplFile").file(new MockMultipartFile("file", "report.xlsx", null, Xlsx.report()))
-				.param("json", "{\"templId\":\"print.u\"}").header("userId", "u1").header("userComp", "c1"))
-				.andExpect(jsonPath("$.status").value("1"));
+		for (String id : new String[] { "print.u", "print.none" }) { // a template without a record is refused
+			mvc.perform(multipart("/xcell/uploadTemplFile").file(new MockMultipartFile("file", "report.xlsx", null, Xlsx.report()))
+					.param("json", "{\"templId\":\"" + id + "\"}").header("userId", "u1").header("userComp", "c1"))
+					.andExpect(jsonPath("$.status").value(id.equals("print.u") ? "1" : "0"));
+		}
 		List<String> pages = Xlsx.pages(print("getXcellPdf", "{\"templId\":\"print.u\",\"templUri\":\"rows?n=2\"}"));
 		assertTrue(pages.get(0).startsWith("上传\n姓名 金额 日期\nn1 1.00"), pages.get(0));
 	}

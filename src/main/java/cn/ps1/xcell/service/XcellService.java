@@ -45,6 +45,7 @@ public class XcellService {
     private static Logger LOG= LoggerFactory.getLogger(XcellService.class);
     private static final String CONT_DISP="Content-Disposition";
     private static final String WEB_INF="/WEB-INF";
+    private static final String SYS_TEMPL=WEB_INF+"/templ";
     private static String realPath=null;
 
     @Autowired
@@ -261,7 +262,7 @@ public class XcellService {
             excel.fillExcelSheet();
             excel.writeExcel(out);
             out.flush();
-            if (!Config.isUseOss() && "9".equals(templ.get("templOwner"))) {
+            if (Config.isUseOss() && !"9".equals(templ.get("templOwner"))) {
                 deleteTempFile(templFile, file);
             }
         } catch (Exception e) {
@@ -295,7 +296,7 @@ public class XcellService {
         Map<String,String> templ=getTemplInfo(head,req);
         Map<String,Object>result=new HashMap<>();
 
-        if(!head.containsKey("templDown")) {
+        if(!head.containsKey("templDown") && !utils.isEmpty(templ.get("templHost"))) {
             String url=templ.get("templHost")+head.get("templUri");
             LOG.info("url={}",url);
             result=utils.json2Map(https.forward(url));
@@ -314,6 +315,8 @@ public class XcellService {
         if(!utils.isEmpty(file)){
             //上传文件,返回pdf文件的信息.
             map=utils.obj2Map(quota.uploadFile(req,getMulFileByPath(file)));
+            // 上传后删除本地生成的PDF文件
+            new File(file).delete();
         }
 
         return map;
@@ -335,14 +338,11 @@ public class XcellService {
         File newfile = new File(filePath);
         int bytesRead = 0;
         byte[] buffer = new byte[8192];
-        try{
-            FileInputStream fis = new FileInputStream(newfile);
-            OutputStream os = item.getOutputStream();
+        try(FileInputStream fis = new FileInputStream(newfile);
+            OutputStream os = item.getOutputStream();){
             while ((bytesRead = fis.read(buffer, 0, 8192))!= -1){
                 os.write(buffer, 0, bytesRead);
             }
-            os.close();
-            fis.close();
         }
         catch (IOException e) {
             LOG.error("createFileItem...{}",e.getMessage());
@@ -373,6 +373,9 @@ public class XcellService {
         xcell.setPageSpec(templ);
         file = ConfUtil.getConf("xcell.tem")  + templ.get("templName") + Digest.uuid8();
         writePdf2File(xcell, file);
+        if (Config.isUseOss()) {
+            deleteTempFile(templFile, file);
+        }
         // 返回实际写入的PDF文件路径
         return pdfFileName(file);
     }
@@ -433,17 +436,23 @@ public class XcellService {
                 res.put("templOwner", templMap.get("templOwner"));
                 return utils.success(res);
             } else {
-
+                // 本地保存到模板记录的文件路径，须先有模板记录
+                if (utils.isEmpty(templMap)) {
+                    return utils.invalidParams();
+                }
                 String realPath = ConfUtil.getConf("xcell.templ") + templMap.get("templFile");
 
                 File uploadPath = new File(realPath).getParentFile();
                 // 判断上传文件的保存目录是否存在
                 if (uploadPath.exists() || uploadPath.mkdirs()) {
                     file.transferTo(new File(realPath));
+                } else {
+                    return utils.result(false);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return utils.result(false);
         }
         return utils.success();
     }
@@ -467,13 +476,19 @@ public class XcellService {
         try {
             if (Config.isUseOss()) {
                 byte[] bytes = null;
+                // 只能下载本公司的模板，或系统模板目录中的文件
                 if(!"9".equals(params.get("templOwner"))&&!params.get("templFile").contains(WEB_INF)){
-                    bytes = aliOssSvc.getInpObjectT(tempFile);
+                    if (isWithinPath(ConfUtil.getConf("xcell.templ") + utils.userSelf().get("userComp"), tempFile)) {
+                        bytes = aliOssSvc.getInpObjectT(tempFile);
+                    }
                 }else {
                     String filePath = getRealPath(req, params.get("templFile"));
-                    if (isWithinPath(getRealPath(req), filePath)) {
+                    if (isWithinPath(getRealPath(req, SYS_TEMPL), filePath)) {
                         bytes = getFileBytes(filePath);
                     }
+                }
+                if (bytes == null) {
+                    throw new FailedException("fileNotExist");
                 }
                 String header = "attachment;filename=";
                 String contentType = "application/octet-stream";
@@ -496,7 +511,7 @@ public class XcellService {
                 }
 
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
