@@ -8,11 +8,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import cn.ps1.xcell.service.AliOssService;
+import cn.ps1.xcell.service.QuotaService;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +28,8 @@ import org.springframework.test.web.servlet.RequestBuilder;
 class OssTest extends MvcTest {
 	@Autowired
 	private AliOssService oss;
+	@Autowired
+	private QuotaService quota;
 
 	@BeforeEach
 	void useOss() {
@@ -65,6 +70,12 @@ class OssTest extends MvcTest {
 		for (String job : new String[] { "downFile", "previewFile", "getTmpFile" }) {
 			assertArrayEquals(xlsx, body(get("/xcell/" + job).param("xfileId", id)), job);
 		}
+		assertEquals("1", quota.delXfile(new HashMap<>(Map.of("xfileId", id))).get("status"));
+		for (String param : new String[] { "xfileId", "none" }) { // the file just deleted, and no id
+			assertTrue(new String(body(get("/xcell/downFile").param(param, id))).contains("fileNotExist"));
+		}
+		saveTempl("{\"templId\":\"oss.none\",\"templFile\":\"target/templ/c1/none.xlsx\"}");
+		assertTrue(new String(body(json("getXcellPdf", "c1", "{\"templId\":\"oss.none\"}"))).contains("fileNotExist"));
 	}
 
 	@Test

@@ -44,6 +44,9 @@ class QuotaTest extends MvcTest {
 		assertEquals("92", quota.getQuotaInfo(map("spaceApp", "qa", "spaceComp", comp)).get("spaceFree"));
 		upload(comp, "c.pdf", 11).andExpect(jsonPath("$.info").value("fileTooLarge"));
 		upload(comp, "c.exe", 1).andExpect(jsonPath("$.info").value("errorFileType"));
+		quota.setQuotaInfo(map("spaceApp", "qa", "spaceComp", comp, "spaceQuota", 12));
+		upload(comp, "c.pdf", 4).andExpect(jsonPath("$.status").value("1"));
+		upload(comp, "c.pdf", 1).andExpect(jsonPath("$.info").value("lowDiskSpace")); // 12 KB of 12 used
 		quota.setQuotaInfo(map("spaceApp", "qa", "spaceComp", comp, "spaceQuota", 2, "spaceSize", null));
 		upload(comp, "d.pdf", 3).andExpect(jsonPath("$.info").value("lowDiskSpace"));
 		upload("q.none", "e.pdf", 10 * 1024 + 1).andExpect(jsonPath("$.info").value("fileTooLarge"));

@@ -2,6 +2,7 @@ package cn.ps1.xcell.service;
 
 import cn.ps1.aolai.service.UtilsService;
 import cn.ps1.aolai.utils.ConfUtil;
+import cn.ps1.aolai.utils.FailedException;
 
 import com.aliyun.oss.HttpMethod;
 import com.aliyun.oss.OSS;
@@ -86,8 +87,8 @@ public class AliOssService {
 				// 轮询等待解冻完成
                 do {
                     // Polls once a second with no limit, so this blocks until the restore
-                    // finishes; an interrupt is logged and polling continues.
-                    try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
+                    // finishes; an interrupt keeps the thread's flag and stops polling.
+                    try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
                     objectMetadata = ossClient.getObjectMetadata(bucketName, objectName);
                 } while (!objectMetadata.isRestoreCompleted());
 			}
@@ -104,9 +105,12 @@ public class AliOssService {
 	
 	/** 下载 OSS存储文件*/
 	public String getObject(String objectName, String storagePath) {
-		// The whole object is held in memory before it is written out; a failed fetch yields null
-		// and the stream constructor then throws.
+		// The whole object is held in memory before it is written out; a failed fetch answers
+		// fileNotExist.
 		byte[] bytes = getInpObjectT(objectName);
+		if (bytes == null) {
+			throw new FailedException("fileNotExist");
+		}
 		InputStream inp = new ByteArrayInputStream(bytes);
 		String filePath = storagePath;
 		
@@ -126,16 +130,15 @@ public class AliOssService {
 
             if (!file.exists()) { file.createNewFile(); }
             
-            // The streams are closed only on success, so if an IOException happens mid-copy, fos
-            // stays open.
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inp.read(buffer)) != -1) { fos.write(buffer, 0, bytesRead); }
+            // fos is closed even if an IOException happens mid-copy.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = inp.read(buffer)) != -1) { fos.write(buffer, 0, bytesRead); }
+            }
 
             // 关闭流
             inp.close();
-            fos.close();
             System.out.println("文件已成功保存到服务器上");
         } catch (IOException e) { e.printStackTrace(); }
         

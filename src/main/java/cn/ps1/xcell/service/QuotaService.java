@@ -127,7 +127,11 @@ public class QuotaService {
 			redisSvc.set("f." + xfileId, "1", tmpFileExp);
 			return utils.success(info);
 		} catch (IOException e) {
-			throw new RuntimeException();
+			// 文件未保存，删除已保存的记录
+			Map<String, Object> where = new HashMap<>();
+			where.put("xfileId", params.get("xfileId"));
+			aolai.delete("XFILE", where);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -150,8 +154,8 @@ public class QuotaService {
 		if (xfile.overSize(fileSize, result.get("spaceSize"))) {
 			return "fileTooLarge";
 		}
-		// 是否超过磁盘空间
-		if (xfile.overSize(fileSize, result.get("spaceQuota"))) {
+		// 是否超过磁盘空间或剩余空间
+		if (xfile.overSize(fileSize, result.get("spaceQuota")) || xfile.overSize(fileSize, result.get("spaceFree"))) {
 			return "lowDiskSpace";
 		}
 		return null;
@@ -197,7 +201,7 @@ public class QuotaService {
 			return utils.failed(info);
 		}
 		String origin = String.valueOf(params.get("xfileName"));
-		if (checkSuffix(params, origin) && base64.length() != 0) {
+		if (checkSuffix(params, origin) && !utils.isEmpty(params.get("xfileCode"))) {
 			return saveAsFile(params, null, base64);
 		}
 		return utils.invalidParams();
@@ -248,12 +252,15 @@ public class QuotaService {
 	private boolean downloadByOss(Map<String, Object> params, HttpServletResponse resp, String header,
 			String contentType) {
 		Map<String, String> item = getXfileInfo(params);
-		if (item != null && item.size() > 0) {
+		if (!utils.isFailed(item)) {
 			String fileName = item.get("xfileId") + "." + item.get("xfileType");
 			if (!utils.isEmpty(item.get("xfileName"))) {
 				fileName = item.get("xfileName");
 			}
 			byte[] bytes = ossUtilSvc.getInpObjectT(fileName);
+			if (bytes == null) {
+				throw new FailedException(NOT_FILE);
+			}
 			resp.reset();
 			resp.addHeader("Content-Disposition", header + fileName);
 			resp.addIntHeader("Content-Length", bytes.length);
@@ -268,13 +275,13 @@ public class QuotaService {
 				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}finally {
 				utils.close(out);
 			}
 			return true;
 		}
-		return false;
+		throw new FailedException(NOT_FILE);
 	}
 
 	public Map<String, String> previewFile(Map<String, Object> params, HttpServletResponse resp) {
@@ -368,6 +375,15 @@ public class QuotaService {
 			return utils.invalidParams();
 		}
 		where.put("xfileFlag", "1");
+		if (Config.isUseOss()) {
+			// 对象存储中没有本地文件，删除存储桶中的对象
+			Map<String, String> item = getXfileInfo(where);
+			if (utils.isFailed(item)) {
+				throw new FailedException(NOT_FILE);
+			}
+			ossUtilSvc.deleteObject(ConfUtil.getConf("xcell.file.aliy.path") + makeFileName(item));
+			return aolai.delete("XFILE", where);
+		}
 		String realFile = getRealFileById(where);
 		File file = new File(realFile);
 		if (file.exists() && !file.delete()) {
