@@ -57,7 +57,7 @@ public class AliOssService {
 	}
 
 	/* 创建OSSClient实例 */
-	public OSS findCredentialsProvider() {
+	public OSS createOssClient() {
 		// init must run first because the endpoint and keys are empty until it loads them.
 		init();
 		return new OSSClientBuilder(
@@ -67,16 +67,16 @@ public class AliOssService {
 	
 	/** createBucket */
 	public void createBucket() {
-		// The empty strings and null stream fill the finallyExample parameters that bucket
+		// The empty strings and null stream fill the doOperation parameters that bucket
 		// operations ignore.
-		finallyExample("createBucket", "", "", "", null);
+		doOperation("createBucket", "", "", "", null);
 	}
 	
 	/**
 	 * <p>解冻归档类型的OSS文件</p>
 	 */
 	public void restoreObject(String objectName) {
-		OSS ossClient = findCredentialsProvider();
+		OSS ossClient = createOssClient();
 		try {
 			ObjectMetadata objectMetadata = ossClient.getObjectMetadata(bucketName, objectName);
 			StorageClass storageClass = objectMetadata.getObjectStorageClass();
@@ -112,11 +112,10 @@ public class AliOssService {
 			throw new FailedException("fileNotExist");
 		}
 		InputStream inp = new ByteArrayInputStream(bytes);
-		String filePath = storagePath;
 		
 		// 保存文件到服务器上
         try {
-        	File file = new File(filePath);
+        	File file = new File(storagePath);
             File parentDir = file.getParentFile();
 
             // A failed mkdirs is only logged, so the FileOutputStream below then throws and the
@@ -144,13 +143,13 @@ public class AliOssService {
         
         // Returns the path even when saving failed, so callers cannot tell whether the file
         // exists.
-        return filePath;
+        return storagePath;
 	}
 	
 	/* (Binary)Get object 获取文件*/
 	public byte[] getInpObject(String objectName) {
 		// Uses the object name as given, while getInpObjectT prepends the configured path prefix.
-		return (byte[]) finallyExample("getInpObject", objectName, "", "", null);
+		return (byte[]) doOperation("getInpObject", objectName, "", "", null);
 	}
 	
 	/* (Binary)Get object 获取文件*/
@@ -158,17 +157,17 @@ public class AliOssService {
 		// With prefix "docs/" and name "a.xlsx", the key read is "docs/a.xlsx".
 		objectName = ConfUtil.getConf("xcell.file.aliy.path") + objectName;
 		LOG.info("预览文件 {}", objectName);
-		return (byte[]) finallyExample("getInpObject", objectName, "", "", null);
+		return (byte[]) doOperation("getInpObject", objectName, "", "", null);
 	}
 	
 	/** list Objects 列举文档**/
 	public Object listObjects() {
-		return finallyExample("listObjects", "", "", "", null);
+		return doOperation("listObjects", "", "", "", null);
 	}
 	
 	/** deleteObject 删除文档**/
 	public void deleteObject(String objectName) {
-		finallyExample("deleteObject", objectName, "", "", null);
+		doOperation("deleteObject", objectName, "", "", null);
 	}
 	
 	/** putObjectURL 从一个给定的URL上传 **/
@@ -182,7 +181,7 @@ public class AliOssService {
 	
 	/** putObject 从一个给定的输入流上传 **/
 	public void putObject(InputStream is, String objectName) {
-		finallyExample("putObject", objectName, "", "", is);
+		doOperation("putObject", objectName, "", "", is);
 	}
 	
 	/** putObject 从一个给定的输入流上传 **/
@@ -190,7 +189,7 @@ public class AliOssService {
 		// Same prefix rule as getInpObjectT, so objects written here are read back by it with the
 		// same short name.
 		objectName = ConfUtil.getConf("xcell.file.aliy.path") + objectName;
-		finallyExample("putObject", objectName, "", "", is);
+		doOperation("putObject", objectName, "", "", is);
 	}
 	
 	/** putObject 从一个上传的文件上传 **/
@@ -200,14 +199,14 @@ public class AliOssService {
 	}
 	
 	/** putObject 一个给定文件内容上传 **/
-	public void putObjectString(String conte, String objectName) {
+	public void putObjectString(String content, String objectName) {
 		// Uses the platform default charset, so the stored bytes depend on the JVM.
-		putObject(new ByteArrayInputStream(conte.getBytes()), objectName);
+		putObject(new ByteArrayInputStream(content.getBytes()), objectName);
 	}
 	
 	/* SignedURL 获取签名URL : 实际客户端使用获取的URL可以成功上传或下载文件*/
 	public Object findObjectURL(String objectName) {
-		return finallyExample("findObjectURL", objectName, "", "", null);
+		return doOperation("findObjectURL", objectName, "", "", null);
 	}
 	
 	/** updateObject 更新一份当前对象(名)**/
@@ -219,26 +218,26 @@ public class AliOssService {
 	
 	/** copyObject 复制文档**/
 	public void copyObject(String objectName, String objectNameCopy) {
-		finallyExample("copyObject", objectName, objectNameCopy, "", null);
+		doOperation("copyObject", objectName, objectNameCopy, "", null);
 	}
 	
 	/** listBuckets 列举容器**/
 	public Object listBuckets() {
-		return finallyExample("listBuckets", "", "", "", null);
+		return doOperation("listBuckets", "", "", "", null);
 	}
 	
 	/** deleteBucket 删除容器**/
 	public void deleteBucket() {
-		finallyExample("deleteBucket", "", "", "", null);
+		doOperation("deleteBucket", "", "", "", null);
 	}
 	
 	/* 使用 ossClient 进行各种操作的操作 */
-	public Object finallyExample(Object type, 
-			String objectName, String objectNameCopy, String desktopPath, InputStream is) {
+	public Object doOperation(Object type, 
+			String objectName, String objectNameCopy, String localPath, InputStream is) {
 		
 		// This is one dispatcher for every operation: type picks the branch, and unused arguments
 		// are ignored.
-		OSS ossClient = findCredentialsProvider();	// 创建OSSClient实例
+		OSS ossClient = createOssClient();	// 创建OSSClient实例
 		List<Object> list = new ArrayList<>();
 		URL signedUrl = null;
 		
@@ -260,11 +259,11 @@ public class AliOssService {
 	            }
         	}
         	if ("getObject".equals(type)) { 		//下载文件
-        		File uploadPath = new File(desktopPath);
+        		File uploadPath = new File(localPath);
                 // This branch runs only when the directory exists or can be created; otherwise
                 // nothing is downloaded.
                 if (uploadPath.exists() || uploadPath.mkdirs()) { // 创建目录
-                	ossClient.getObject(new GetObjectRequest(bucketName, objectName), new File(desktopPath)); // Get object 获取文件 
+                	ossClient.getObject(new GetObjectRequest(bucketName, objectName), new File(localPath)); // Get object 获取文件 
                 }
         	}
         	if ("getInpObject".equals(type)) { 		// (Binary)下载文件
