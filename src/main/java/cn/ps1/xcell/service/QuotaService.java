@@ -35,7 +35,7 @@ public class QuotaService {
 	@Autowired
 	private XfileService xfile;
 	@Autowired
-	private AliOssService ossUtilSvc;
+	private AliOssService aliOssSvc;
 	@Autowired
 	RedisService redisSvc;
 
@@ -105,14 +105,14 @@ public class QuotaService {
 			}
 			if (base64 == null) {
 				if (Config.isUseOss()) {
-					ossUtilSvc.putObjectT(file.getInputStream(), fileName);
+					aliOssSvc.putObjectT(file.getInputStream(), fileName);
 				} else {
 					file.transferTo(new File(realPath + fileName));
 				}
 			} else {
 				if (Config.isUseOss()) {
 					byte[] imgByte = Digest.imgDecode(base64);
-					ossUtilSvc.putObjectT(new ByteArrayInputStream(imgByte), fileName);
+					aliOssSvc.putObjectT(new ByteArrayInputStream(imgByte), fileName);
 				} else {
 					Digest.imgDecode(base64, realPath + fileName);
 				}
@@ -232,7 +232,7 @@ public class QuotaService {
 			field.put(key, params.get(key));
 		}
 		field.put("spaceFree", freeQuota);
-		map = aolai.update("SPACE", field, params);
+		aolai.update("SPACE", field, params);
 	}
 
 	public Map<String, String> downFile(Map<String, Object> params, HttpServletResponse resp) {
@@ -257,7 +257,7 @@ public class QuotaService {
 			if (!utils.isEmpty(item.get("xfileName"))) {
 				fileName = item.get("xfileName");
 			}
-			byte[] bytes = ossUtilSvc.getInpObjectT(fileName);
+			byte[] bytes = aliOssSvc.getInpObjectT(fileName);
 			if (bytes == null) {
 				throw new FailedException(NOT_FILE);
 			}
@@ -381,7 +381,7 @@ public class QuotaService {
 			if (utils.isFailed(item)) {
 				throw new FailedException(NOT_FILE);
 			}
-			ossUtilSvc.deleteObject(ConfUtil.getConf("xcell.file.aliy.path") + makeFileName(item));
+			aliOssSvc.deleteObject(ConfUtil.getConf("xcell.file.aliy.path") + makeFileName(item));
 			return aolai.delete("XFILE", where);
 		}
 		String realFile = getRealFileById(where);
@@ -419,13 +419,12 @@ public class QuotaService {
 		return new ArrayList<>();
 	}
 
-	@SuppressWarnings("unchecked")
 	public Object saveXfileList(Map<String, Object> params) {
 		Object args = params.get("xfileList");
 		if (args == null) {
 			return utils.invalidParams();
 		}
-		List<Map<String, Object>> list = (List<Map<String, Object>>) utils.obj2List(args);
+		List<Map<String, Object>> list = utils.obj2List(args);
 
 		String[] keys = { "xfileId", "xfileState" };
 		for (Map<String, Object> file : list) {
