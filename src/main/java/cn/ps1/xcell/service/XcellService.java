@@ -104,37 +104,37 @@ public class XcellService {
     private List<Map<String, List<Map<String, String>>>> getRecordMapList(Map<String, Object> result,
                                                                                  Map<String, Object> head) {
         List<Map<String, List<Map<String, String>>>> recordMapList = new ArrayList<Map<String, List<Map<String, String>>>>();
-        Map<String, List<Map<String, String>>> recodeMap = new HashMap<String, List<Map<String, String>>>();
+        Map<String, List<Map<String, String>>> recordMap = new HashMap<String, List<Map<String, String>>>();
         Object obj = result.get("info");
         if (utils.isSuccess(result) && obj != null) {
             if (obj instanceof Collection) {
                 List<Map<String, Object>> list = utils.obj2List(obj);
                 if (list.isEmpty()) {
-                    recodeMap.put("rows", new ArrayList<Map<String, String>>());
-                    recordMapList.add(recodeMap);
+                    recordMap.put("rows", new ArrayList<Map<String, String>>());
+                    recordMapList.add(recordMap);
                     return recordMapList;
                 }
                 Map<String, Object> one = list.get(0);
                 Object o = one.get(one.keySet().iterator().next());
                 if (o instanceof Collection) {
                     for (Map<String, Object> map : list) {
-                        recodeMap = new HashMap<String, List<Map<String, String>>>();
+                        recordMap = new HashMap<String, List<Map<String, String>>>();
                         for (Object v : map.values()) {
                             if (v instanceof Collection) {
-                                recodeMap.put("rows", utils.obj2List(v));
+                                recordMap.put("rows", utils.obj2List(v));
                             }
                         }
-                        recordMapList.add(recodeMap);
+                        recordMapList.add(recordMap);
                     }
                 } else {
-                    recodeMap.put("rows", utils.obj2List(obj));
-                    recordMapList.add(recodeMap);
+                    recordMap.put("rows", utils.obj2List(obj));
+                    recordMapList.add(recordMap);
                 }
             } else if (obj instanceof Map) {
                 Map<String, Object> map = utils.obj2Map(obj);
                 for (Object v : map.values()) {
                     if (v instanceof Collection) {
-                        recodeMap.put("rows", utils.obj2List(v));
+                        recordMap.put("rows", utils.obj2List(v));
                         continue;
                     }
                     if (v instanceof Map) {
@@ -143,11 +143,11 @@ public class XcellService {
                             head.put(e.getKey(), e.getValue());
                     }
                 }
-                recordMapList.add(recodeMap);
+                recordMapList.add(recordMap);
             }
         } else {
-            recodeMap.put("rows", new ArrayList<Map<String, String>>());
-            recordMapList.add(recodeMap);
+            recordMap.put("rows", new ArrayList<Map<String, String>>());
+            recordMapList.add(recordMap);
         }
         return recordMapList;
     }
@@ -208,7 +208,7 @@ public class XcellService {
 
         if (Config.isUseOss()) {
             if (!templFile.contains(WEB_INF)) {
-                file = aliOssSvc.getObject(templFile, "/temp" + "/" + templFile);
+                file = aliOssSvc.getObject(templFile, "/temp/" + templFile);
             } else {
                 file = getRealPath(req, templFile);
                 deleteTempFile(templFile, file);
@@ -224,7 +224,7 @@ public class XcellService {
         }
     }
     private void deleteTempFile(String templFile, String file){
-        File tempFile = new File("/temp" +"/" + templFile);
+        File tempFile = new File("/temp/" + templFile);
         if (tempFile.exists()) {
             // 删除临时文件.
             if (tempFile.delete()) {
@@ -247,7 +247,7 @@ public class XcellService {
             String file = Config.templ(templFile);
             if (Config.isUseOss()) {
                 if (!"9".equals(templ.get("templOwner"))) {
-                    file = aliOssSvc.getObject(templFile, "/temp" + "/" + templFile);
+                    file = aliOssSvc.getObject(templFile, "/temp/" + templFile);
                 } else {
                     file = getRealPath(req, templFile);
                 }
@@ -279,9 +279,7 @@ public class XcellService {
             inp = file.getInputStream();
             XlsxUtil xlsx = new XlsxUtil();
             xlsx.initWorkbook(inp);
-            List<Map<String, String>> list = xlsx.getDataByRow(startRow, header);
-
-            return list;
+            return xlsx.getDataByRow(startRow, header);
         } catch (Exception e) {
             LOG.error("readExcelData...{}",e.getMessage());
         } finally {
@@ -322,10 +320,8 @@ public class XcellService {
         return map;
     }
 
-    private static MultipartFile getMulFileByPath(String picPath) {
-        FileItem fileItem = createFileItem(picPath);
-        MultipartFile mfile = new CommonsMultipartFile(fileItem);
-        return mfile;
+    private static MultipartFile getMulFileByPath(String filePath) {
+        return new CommonsMultipartFile(createFileItem(filePath));
     }
 
     private static FileItem createFileItem(String filePath){
@@ -340,7 +336,7 @@ public class XcellService {
         byte[] buffer = new byte[8192];
         try(FileInputStream fis = new FileInputStream(newfile);
             OutputStream os = item.getOutputStream();){
-            while ((bytesRead = fis.read(buffer, 0, 8192))!= -1){
+            while ((bytesRead = fis.read(buffer)) != -1){
                 os.write(buffer, 0, bytesRead);
             }
         }
@@ -367,7 +363,7 @@ public class XcellService {
         String file = Config.templ(templFile);
 
         if (Config.isUseOss()) {
-            file = aliOssSvc.getObject(templFile, "/temp" + "/" + templFile);
+            file = aliOssSvc.getObject(templFile, "/temp/" + templFile);
         }
         XcellUtil xcell = new XcellUtil(file, head, recordMapList);
         xcell.setPageSpec(templ);
@@ -402,8 +398,7 @@ public class XcellService {
         }
         Map<String, Object> whr = new HashMap<String, Object>();
         whr.put("templId", params.get("templId"));
-        Map<String, String> templMap = new HashMap<String, String>();
-        templMap = aolai.findOne("TEMPL", whr);
+        Map<String, String> templMap = aolai.findOne("TEMPL", whr);
 
         try{
 
@@ -515,9 +510,7 @@ public class XcellService {
             e.printStackTrace();
         }
 
-        Map<String, String> result = utils.result(true);
-
-        return result;
+        return utils.result(true);
     }
 
     public Object getTemplInfo(HttpServletRequest req) {
