@@ -37,7 +37,7 @@ public class XcellUtil {
   // mm -> pt
   private static final float CARDINAL = 2.83527F;
 
-  private static final float ROW_HEIGHT = (float) 13.8;
+  private static final float ROW_HEIGHT = 13.8F;
 
   private int pageRows = 30;
 
@@ -239,7 +239,7 @@ public class XcellUtil {
 
   }
 
-  public static PdfPCell getCellImage(String value, com.itextpdf.text.Font font, int v_align,
+  public static PdfPCell getCellImage(String value, Font font, int v_align,
                                       int h_align) {
     try {
       PdfPCell cell = new PdfPCell();
